@@ -106,7 +106,8 @@ class TerminalSession(
   }
 
   private companion object {
-    val TITLE = Regex("")
+    // The xterm title sequence, OSC 0 or 2, ended by BEL or ST; group 1 is the title.
+    val TITLE = Regex("\u001b][02];([^\u0007\u001b]*)(?:\u0007|\u001b\\\\)")
 
     fun titleIn(chunk: ByteArray) =
       TITLE

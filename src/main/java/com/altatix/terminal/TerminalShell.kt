@@ -76,7 +76,7 @@ class TerminalShell(
       }
       val user = System.getenv("SHELL")?.takeIf { File(it).canExecute() }
       val shell = user ?: listOf("", "/bin/bash", "/bin/sh").first { File(it).canExecute() }
-      return listOf(shell, "")
+      return listOf(shell, "-l")
     }
   }
 }

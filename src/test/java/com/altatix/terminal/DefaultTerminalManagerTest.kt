@@ -1,0 +1,107 @@
+package com.altatix.terminal
+
+import java.nio.file.Path
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.last
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class DefaultTerminalManagerTest {
+  private val managers = mutableListOf<DefaultTerminalManager>()
+
+  private fun manager(
+    cwd: String = ".",
+    shell: List<String> = listOf("/bin/bash", "--norc"),
+    maxSessions: Int = 12,
+    now: () -> Long = System::currentTimeMillis,
+  ) = DefaultTerminalManager({ Path.of(cwd) }, { shell }, maxSessions = maxSessions, now = now)
+      .also { managers += it }
+
+  @AfterEach
+  fun closeAll() = managers.forEach { it.close() }
+
+  /** Reads the session's output, scrollback first, until [pattern] matches it. */
+  private suspend fun TerminalManager.await(id: String, pattern: String): MatchResult {
+    val seen = StringBuilder()
+    return withTimeout(10_000) {
+      output(id).mapNotNull { out -> (out as? TerminalOutput.Bytes)?.let { Regex(pattern).find(seen.append(String(it.bytes))) } }.first()
+    }
+  }
+
+  private suspend fun TerminalManager.exit(id: String) = withTimeout(10_000) { output(id).last() as TerminalOutput.Exit }.code
+
+  @Test
+  fun `open runs the login shell, in home when the cwd is missing`() = runBlocking {
+    val terminals = manager(cwd = "/no/such/folder", shell = DefaultTerminalManager.loginShell())
+    val id = terminals.open(80, 24).id
+    terminals.write(id, "echo \"[\$PWD]\" \$((6*7))\n")
+    val home = System.getProperty("user.home")
+    assertEquals(home, terminals.await(id, "\\[(.*)] 42").groupValues[1])
+    assertEquals(home, terminals.list().single().cwd)
+  }
+
+  @Test
+  fun `open answers 429 at maxSessions, and an exited session no longer counts`() = runBlocking {
+    val terminals = manager(maxSessions = 1)
+    val id = terminals.open(80, 24).id
+    assertEquals(429, assertThrows<TerminalException> { runBlocking { terminals.open(80, 24) } }.status)
+    terminals.write(id, "exit\n")
+    terminals.exit(id)
+    terminals.open(80, 24)
+    Unit
+  }
+
+  @Test
+  fun `list gives sessions oldest first, with a title set by the shell and an exit code`() = runBlocking {
+    var clock = 0L
+    val terminals = manager(now = { ++clock })
+    val ids = List(3) { terminals.open(80, 24).id }
+    terminals.write(ids[0], "printf '\\e]0;build\\a'; exit 5\n")
+    terminals.exit(ids[0])
+    val list = terminals.list()
+    assertEquals(ids, list.map { it.id })
+    assertEquals(listOf("build", false, 5), list[0].let { listOf(it.title, it.alive, it.exitCode) })
+    assertEquals(listOf("bash", true, null), list[1].let { listOf(it.title, it.alive, it.exitCode) })
+  }
+
+  @Test
+  fun `a late reader gets the scrollback, then Live, then Exit`() = runBlocking {
+    val terminals = manager()
+    val id = terminals.open(80, 24).id
+    terminals.write(id, "echo \$((6*7)); exit 2\n")
+    terminals.exit(id)
+    val output = withTimeout(10_000) { terminals.output(id).toList() }
+    val live = output.indexOf(TerminalOutput.Live)
+    assertTrue("42" in output.take(live).joinToString("") { String((it as TerminalOutput.Bytes).bytes) })
+    assertEquals(2, (output.drop(live + 1).single() as TerminalOutput.Exit).code)
+  }
+
+  @Test
+  fun `write and resize reach the shell, and an unknown id is ignored`() = runBlocking {
+    val terminals = manager()
+    val id = terminals.open(80, 24).id
+    terminals.resize(id, 100, 30)
+    terminals.write(id, "stty size\n")
+    terminals.await(id, "30 100")
+    terminals.write("unknown", "exit\n")
+    terminals.resize("unknown", 100, 30)
+  }
+
+  @Test
+  fun `kill ends the stream and forgets the session, and a second kill does nothing`() = runBlocking {
+    val terminals = manager()
+    val id = terminals.open(80, 24).id
+    val output = terminals.output(id)
+    terminals.kill(id)
+    withTimeout(10_000) { output.last() as TerminalOutput.Exit }
+    assertEquals(404, assertThrows<TerminalException> { terminals.output(id) }.status)
+    terminals.kill(id)
+  }
+}
