@@ -101,8 +101,8 @@ class TerminalSession(
 
   /** Stops the process and its descendants; failures are ignored, so it is safe once the process has exited. */
   override fun close() {
-    runCatching { process.toHandle().descendants().forEach { it.destroy() } }
-    runCatching { process.destroy() }
+    runCatching { ProcessHandle.of(process.pid()).get().descendants().forEach { it.destroy() } }
+    runCatching { process.destroyForcibly() }
   }
 
   private companion object {

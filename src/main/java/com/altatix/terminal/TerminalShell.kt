@@ -31,7 +31,7 @@ class TerminalShell(
       HashMap(System.getenv())
         .apply {
           // Set the terminal type and color support, and a UTF-8 locale when none is set.
-          set("TERM", "")
+          set("TERM", "xterm-256color")
           set("COLORTERM", "truecolor")
           set("TERM_PROGRAM", "wtfcode")
           putIfAbsent("LANG", "en_US.UTF-8")

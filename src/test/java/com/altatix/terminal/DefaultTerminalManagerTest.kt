@@ -1,6 +1,7 @@
 package com.altatix.terminal
 
 import java.nio.file.Path
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.flow.mapNotNull
@@ -94,14 +95,45 @@ class DefaultTerminalManagerTest {
     terminals.resize("unknown", 100, 30)
   }
 
+  /** Starts `sleep` as a job of the shell; the pids of the shell and the job. */
+  private suspend fun TerminalManager.startJob(id: String): List<Long> {
+    write(id, "sleep 300 & echo pids \$\$ \$!\n")
+    return await(id, "pids (\\d+) (\\d+)\\s").groupValues.drop(1).map(String::toLong)
+  }
+
+  private suspend fun assertGone(pids: List<Long>) = withTimeout(10_000) {
+    while (pids.any { pid -> ProcessHandle.of(pid).map { it.isAlive }.orElse(false) }) delay(50)
+  }
+
   @Test
-  fun `kill ends the stream and forgets the session, and a second kill does nothing`() = runBlocking {
+  fun `kill ends the shell and its jobs and the stream, and forgets the session`() = runBlocking {
     val terminals = manager()
     val id = terminals.open(80, 24).id
+    val pids = terminals.startJob(id)
     val output = terminals.output(id)
     terminals.kill(id)
     withTimeout(10_000) { output.last() as TerminalOutput.Exit }
+    assertGone(pids)
     assertEquals(404, assertThrows<TerminalException> { terminals.output(id) }.status)
     terminals.kill(id)
+  }
+
+  @Test
+  fun `close ends every session's shell and jobs and stream`() = runBlocking {
+    val terminals = manager()
+    val id = terminals.open(80, 24).id
+    val pids = terminals.startJob(id)
+    val output = terminals.output(id)
+    terminals.close()
+    withTimeout(10_000) { output.last() as TerminalOutput.Exit }
+    assertGone(pids)
+  }
+
+  @Test
+  fun `the shell runs in an xterm with truecolor`() = runBlocking {
+    val terminals = manager()
+    val id = terminals.open(80, 24).id
+    terminals.write(id, "clear; echo \"<\$? \$TERM \$COLORTERM \$TERM_PROGRAM>\"\n")
+    assertEquals("0 xterm-256color truecolor wtfcode", terminals.await(id, "<(\\d[^$]*)>").groupValues[1])
   }
 }
