@@ -136,4 +136,20 @@ class DefaultTerminalManagerTest {
     terminals.write(id, "clear; echo \"<\$? \$TERM \$COLORTERM \$TERM_PROGRAM>\"\n")
     assertEquals("0 xterm-256color truecolor wtfcode", terminals.await(id, "<(\\d[^$]*)>").groupValues[1])
   }
+
+  @Test
+  fun `a zsh login shell opens with the Vi keymap only when asked, and the user's ZDOTDIR`() = runBlocking {
+    val terminals = manager(shell = listOf("/usr/bin/zsh", "-l"))
+    for ((vi, keymap) in listOf(true to "viins", false to "emacs")) {
+      val id = terminals.open(80, 24, vi).id
+      terminals.write(id, "bindkey -lL main; echo \"<\$ZDOTDIR>\"\n")
+      assertEquals(keymap, terminals.await(id, "bindkey -A (\\w+) main").groupValues[1])
+      assertEquals(System.getenv("ZDOTDIR") ?: "", terminals.await(id, "<([^$]*)>").groupValues[1])
+    }
+  }
+
+  @Test
+  fun `Vi mode in a shell other than zsh answers 400`() {
+    assertEquals(400, assertThrows<TerminalException> { runBlocking { manager().open(80, 24, vi = true) } }.status)
+  }
 }

@@ -1,0 +1,7 @@
+# Bundled startup file: runs the user's own .zshrc with their ZDOTDIR, then points zsh back at this folder.
+if (( ${+WTFCODE_USER_ZDOTDIR} )); then export ZDOTDIR=$WTFCODE_USER_ZDOTDIR; else unset ZDOTDIR; fi
+if [[ -f ${ZDOTDIR:-$HOME}/.zshrc ]]; then source ${ZDOTDIR:-$HOME}/.zshrc; fi
+# The user's file may have set a ZDOTDIR of its own: the next files are read from there.
+if (( ${+ZDOTDIR} )); then WTFCODE_USER_ZDOTDIR=$ZDOTDIR; fi
+source $WTFCODE_ZSH_STARTUP/prompt.zsh
+ZDOTDIR=$WTFCODE_ZSH_STARTUP
