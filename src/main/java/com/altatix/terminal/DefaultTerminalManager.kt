@@ -27,11 +27,12 @@ public class DefaultTerminalManager(
 
   override suspend fun open(cols: Int, rows: Int, vi: Boolean): TerminalResponse = runInterruptible(Dispatchers.IO) {
     // Only live sessions count toward the limit, so exited sessions left on the map never block a
-    // new open.
-    if (sessions.values.count { it.alive } >= maxSessions) throw TerminalException(429, "$maxSessions terminals are open already. Close one first.")
-    // Registered in the map before the reader starts following it.
-    val session = shells.start(cols, rows, vi)
-    sessions[session.id] = session
+    // new open. The check and the registration share one lock, so concurrent opens can't both pass.
+    val session = synchronized(sessions) {
+      if (sessions.values.count { it.alive } >= maxSessions) throw TerminalException(429, "$maxSessions terminals are open already. Close one first.")
+      // Registered in the map before the reader starts following it.
+      shells.start(cols, rows, vi).also { sessions[it.id] = it }
+    }
     reader.follow(session)
     session.response()
   }

@@ -1,6 +1,9 @@
 package com.altatix.terminal
 
 import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.last
@@ -56,7 +59,11 @@ class DefaultTerminalManagerTest {
     terminals.write(id, "exit\n")
     terminals.exit(id)
     terminals.open(80, 24)
-    Unit
+    // Opens that arrive together still stop at the limit.
+    val racing = manager(maxSessions = 2)
+    val opened = (1..8).map { async(Dispatchers.IO) { runCatching { racing.open(80, 24) } } }.awaitAll()
+    assertEquals(2, opened.count { it.isSuccess })
+    assertTrue(opened.mapNotNull { it.exceptionOrNull() }.all { (it as TerminalException).status == 429 })
   }
 
   @Test
