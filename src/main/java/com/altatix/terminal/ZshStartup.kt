@@ -24,8 +24,8 @@ object ZshStartup {
 
     fun prepare(command: List<String>, environment: MutableMap<String, String>, vi: Boolean) {
         // Only exactly "zsh -l" qualifies, with zsh given by any path. An empty command throws.
-        val isInteractive = command.first().let { Path.of(it).fileName.toString() == "zsh" } && command.drop(1) == listOf("-l")
-        if (!isInteractive) {
+        val isZshLogin = command.first().let { Path.of(it).fileName.toString() == "zsh" } && command.drop(1) == listOf("-l")
+        if (!isZshLogin) {
             if (vi) throw TerminalException(400, "Terminal Vi mode requires zsh as your login shell.")
             return
         }
